@@ -399,7 +399,6 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
         videoView.setKeepScreenOn(true);
         if (pendingSeek) {
             videoView.I((int)savedProgress[1]);
-            savedProgress = null;
             pendingSeek = false;
             findViewById(R.id.jump_container).setVisibility(View.VISIBLE);
             findViewById(R.id.jump_container).postDelayed(new Runnable() {

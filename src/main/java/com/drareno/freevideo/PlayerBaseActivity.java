@@ -1,0 +1,6 @@
+package com.drareno.freevideo;
+
+import android.app.Activity;
+
+public class PlayerBaseActivity extends Activity {
+}
