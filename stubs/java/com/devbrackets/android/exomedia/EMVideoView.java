@@ -35,9 +35,6 @@ public class EMVideoView extends FrameLayout {
         playPauseButton.setText("播放/暂停");
         playPauseButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                if (controlsCallback != null && controlsCallback.onPlayPauseClicked()) {
-                    return;
-                }
                 if (Ii()) {
                     I1();
                 } else {
