@@ -70,6 +70,9 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
     }
 
     private void playList(ArrayList<String> article) {
+        if (article.isEmpty()) {
+            return;
+        }
         this.urlList = article;
         if (savedProgress != null && savedProgress[0] < urlList.size()) {
             currentIndex = (int)savedProgress[0];
@@ -349,12 +352,20 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
 
         @JavascriptInterface
         public void hideWebView() {
-            findViewById(R.id.webview_container).setVisibility(View.GONE);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    findViewById(R.id.webview_container).setVisibility(View.GONE);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void setUrl(String url) {
-            playUrl(url);
+        public void setUrl(final String url) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    playUrl(url);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -366,7 +377,7 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
         public void setUrlList(String url) {
             try {
                 JSONArray array = new JSONArray(url);
-                ArrayList<String> videoList = new ArrayList<>(array.length());
+                final ArrayList<String> videoList = new ArrayList<>(array.length());
                 for (int i = 0; i < array.length(); i ++) {
                     String videoUrl = array.getString(i);
                     if (videoUrl != null) {
@@ -376,7 +387,11 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
                     }
                     videoList.add(videoUrl);
                 }
-                playList(videoList);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        playList(videoList);
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
             }

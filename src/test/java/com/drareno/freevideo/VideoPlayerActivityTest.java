@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -83,8 +84,21 @@ public class VideoPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // the page's script calls the bridge on a thread of the web view's own
+    private void fromPage(Runnable call) throws Exception {
+        FutureTask<Object> task = new FutureTask<Object>(call, null);
+        new Thread(task).start();
+        task.get(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void playList(VideoPlayerActivity activity) throws Exception {
-        page(activity).setUrlList("[\"javascript:void(0)\", \"" + base + "/v0\", \"" + base + "/v1\"]");
+        final VideoPlayerActivity.DemoJavaScriptInterface page = page(activity);
+        fromPage(new Runnable() {
+            public void run() {
+                page.setUrlList("[\"javascript:void(0)\", \"" + base + "/v0\", \"" + base + "/v1\"]");
+            }
+        });
         resolve(activity);
     }
 
@@ -130,8 +144,12 @@ public class VideoPlayerActivityTest {
         ActivityController<VideoPlayerActivity> controller = open();
         VideoPlayerActivity activity = controller.get();
         WebView web = activity.webView;
-        VideoPlayerActivity.DemoJavaScriptInterface page = page(activity);
-        page.setUrl(base + "/go/v0");
+        final VideoPlayerActivity.DemoJavaScriptInterface page = page(activity);
+        fromPage(new Runnable() {
+            public void run() {
+                page.setUrl(base + "/go/v0");
+            }
+        });
         resolve(activity);
         assertEquals(base + "/v0", video(activity).getVideoURIString());
         assertEquals(View.VISIBLE, activity.videoView.getVisibility());
@@ -155,6 +173,13 @@ public class VideoPlayerActivityTest {
     @Test
     public void playsAListInTurn() throws Exception {
         VideoPlayerActivity activity = open().get();
+        final VideoPlayerActivity.DemoJavaScriptInterface page = page(activity);
+        fromPage(new Runnable() {
+            public void run() {
+                page.setUrlList("[\"javascript:void(0)\"]");
+            }
+        });
+        assertNull(activity.parseTask);
         playList(activity);
         assertEquals(base + "/v0", video(activity).getVideoURIString());
         video(activity).getOnCompletionListener().onCompletion(null);
