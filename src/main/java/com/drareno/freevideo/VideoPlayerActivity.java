@@ -172,8 +172,8 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
         super.onCreate(savedInstanceState);
         loadTips();
         setContentView(R.layout.activity_videoplayer);
-        videoView = (EMVideoView) findViewById(R.id.videoView);
-        tipsView = (TextView) findViewById(R.id.tv_tips);
+        videoView = findViewById(R.id.videoView);
+        tipsView = findViewById(R.id.tv_tips);
 
         videoView.setOnPreparedListener(this);
         videoView.post(new Runnable() {
@@ -246,7 +246,7 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
             }
         });
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         userAgent = webView.getSettings().getUserAgentString();
