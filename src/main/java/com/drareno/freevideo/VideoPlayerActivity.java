@@ -69,11 +69,11 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
         }
     }
 
-    private void playList(ArrayList<String> article) {
-        if (article.isEmpty()) {
+    private void playList(ArrayList<String> videoList) {
+        if (videoList.isEmpty()) {
             return;
         }
-        this.urlList = article;
+        this.urlList = videoList;
         if (savedProgress != null && savedProgress[0] < urlList.size()) {
             currentIndex = (int)savedProgress[0];
             pendingSeek = true;
@@ -374,9 +374,9 @@ public class VideoPlayerActivity extends PlayerBaseActivity implements MediaPlay
         }
 
         @JavascriptInterface
-        public void setUrlList(String url) {
+        public void setUrlList(String json) {
             try {
-                JSONArray array = new JSONArray(url);
+                JSONArray array = new JSONArray(json);
                 final ArrayList<String> videoList = new ArrayList<>(array.length());
                 for (int i = 0; i < array.length(); i ++) {
                     String videoUrl = array.getString(i);
